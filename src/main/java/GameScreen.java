@@ -2303,7 +2303,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (x >= (screenWidth - edgeZone))
                 {
                     playerOnRight = false;
-                    centerArrowOffset = quintCell;
+                    rightArrowOffset = quintCell;
                     leftPointerTimer = 7000;
                 }
                 else
@@ -3063,7 +3063,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         // The newest message goes to slot 0, and older ones move down a slot. Every new message
         // resets the scroll row to the centre.
-        for (int i = messageCount; i > 1; i--)
+        for (int i = messageCount; i > 0; i--)
         {
             messageQueue[i] = messageQueue[i - 1];
             messageTimers[i] = messageTimers[i - 1];
