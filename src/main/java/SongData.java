@@ -62,16 +62,19 @@ public final class SongData
 
                     ticks += value;
 
-                    // Without a status byte the event repeats the last one (running status).
+                    // Without a status byte the event repeats the last channel event's status
+                    // (running status).
+                    int command = status;
+
                     if ((track[pos] & 0x80) != 0)
                     {
-                        status = track[pos++] & 0xFF;
+                        command = track[pos++] & 0xFF;
                     }
 
-                    if (status == 0xFF || status == 0xF0 || status == 0xF7)
+                    if (command == 0xFF || command == 0xF0 || command == 0xF7)
                     {
                         // Meta events have a type byte. Meta and sysex then give their length.
-                        int type = (status == 0xFF) ? (track[pos++] & 0xFF) : 0;
+                        int type = (command == 0xFF) ? (track[pos++] & 0xFF) : 0;
                         int length = 0;
 
                         do
@@ -92,6 +95,8 @@ public final class SongData
                     }
                     else
                     {
+                        status = command;
+
                         // A note-on with velocity 0 is a note-off and is not a note of the chart.
                         if ((status & 0xF0) == 0x90 && track[pos + 1] != 0)
                         {
