@@ -47,7 +47,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int screenHeight = 0;
     private static int playerStartX = 0;
     private static int edgeZone = 0;
-    private static int gameState = 0;
+    private static volatile int gameState = 0;
     private static int nextState = 0;
     private static Graphics graphics = null;
     private static long previousBeatTime = 0;
@@ -530,12 +530,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (!hiding && !shown)
         {
             // While ads show, at the menu, or while loading, a hide does not stop the thread. At
-            // the menu it requests state 9 and spins until the run loop adopts it.
+            // the menu it requests state 9 and spins until the running loop adopts it.
             if (gameState == 1 || gameState == 10 || initialized)
             {
                 if (gameState == 10)
                 {
-                    while (gameState != 9)
+                    while (gameState != 9 && running)
                     {
                         nextState = 9;
                     }

@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Results, the menu, the exit keys and interruptions. */
+public class MenuTest
+{
+    private static final String SHARE = "MIDlet requests that the device handle the following URL: "
+            + "http://www.facebook.com/sharer.php?u=http://www.gamesite.example/?";
+    private static final String BASE = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+
+    private Game game;
+
+    @After
+    public void end() throws Exception
+    {
+        if (game != null)
+        {
+            game.exit();
+        }
+    }
+
+    @Test
+    public void leftAloneTheGameLosesShowsResultsThenTheAdAndTheMenu() throws Exception
+    {
+        game = Game.play();
+        game.waitForState(8, 90000);
+        long results = System.currentTimeMillis();
+        assertEquals(0, game.i("energy"));
+        assertTrue(game.i("correctCount") + game.i("missCount") < 447);
+        Game.waitFor("the results end", 10000, () -> game.state() != 8);
+        long shown = System.currentTimeMillis() - results;
+        assertTrue("results shown " + shown + " ms", shown >= 4900 && shown < 7000);
+        game.waitForState(10, 5000);
+        assertNotNull(Game.logged("AdLauncher stand-in: ad spot YOUR_AD_SPOT_ID"));
+    }
+
+    @Test
+    public void menuReplaysSharesAndExits() throws Exception
+    {
+        game = Game.play();
+        game.autoplay(true);
+        Game.waitFor("a few notes caught", 20000, () -> game.i("correctCount") >= 4);
+        game.toMenu();
+
+        // 2 shares the score: a base-62 code of score, total, correct count and locale.
+        game.key(Canvas.KEY_NUM2);
+        String line = Game.logged(SHARE);
+        assertNotNull(line);
+        long code = 0;
+        for (char c : line.substring(SHARE.length()).toCharArray())
+        {
+            code = code * 62 + BASE.indexOf(c);
+        }
+        int total = game.i("correctCount") + game.i("missCount");
+        String expected = game.get("scoreText").toString() + String.format("%03d%03d", total % 1000, game.i("correctCount") % 1000);
+        assertEquals(expected, String.valueOf(code / 10));
+        assertTrue(game.i("score") > 0);
+
+        // The same from a tap on the second row.
+        synchronized (Game.log)
+        {
+            Game.log.clear();
+        }
+        int cell = game.i("cellSize");
+        game.call("pointerPressed", 10, cell * 5 + cell / 2);
+        assertEquals(line, Game.logged(SHARE));
+
+        // 5 plays the song again with the art kept.
+        Object sprites = game.get("spriteSheet");
+        game.key(Canvas.KEY_NUM5);
+        Game.waitFor("play again", 10000, () -> game.state() == 3 && game.i("score") == 0);
+        assertSame(sprites, game.get("spriteSheet"));
+
+        // A tap on the first row does the same.
+        game.toMenu();
+        game.call("pointerPressed", 10, cell * 4 + cell / 2);
+        game.waitForState(3, 10000);
+
+        // 0 ends the MIDlet.
+        game.toMenu();
+        game.key(Canvas.KEY_NUM0);
+        Game.waitFor("the MIDlet ends", 10000, game::ended);
+    }
+
+    @Test
+    public void tapOnTheThirdMenuRowExits() throws Exception
+    {
+        game = Game.play();
+        game.toMenu();
+        int cell = game.i("cellSize");
+        game.call("pointerPressed", 10, cell * 6 + cell / 2);
+        Game.waitFor("the MIDlet ends", 10000, game::ended);
+    }
+
+    @Test
+    public void softKeyExitsDuringPlay() throws Exception
+    {
+        game = Game.play();
+        game.call("keyPressed", -6);
+        Game.waitFor("the MIDlet ends", 10000, game::ended);
+        assertNull(game.get("musicPlayer"));
+        assertFalse((Boolean)game.get("running"));
+    }
+
+    @Test
+    public void hideAtTheMenuParksAndShowReturns() throws Exception
+    {
+        game = Game.play();
+        game.toMenu();
+        Thread hide = new Thread(() -> game.call("hideNotify"));
+        hide.start();
+        hide.join(10000);
+        assertFalse("hideNotify returns", hide.isAlive());
+        assertEquals(9, game.state());
+        game.call("showNotify");
+        game.waitForState(10, 5000);
+
+        game.call("hideNotify");
+        assertEquals(9, game.state());
+        game.call("pointerPressed", 10, 10);
+        game.waitForState(10, 5000);
+        assertFalse(game.ended());
+    }
+
+    @Test
+    public void hideDuringPlayEndsTheMidlet() throws Exception
+    {
+        game = Game.play();
+        game.call("hideNotify");
+        Game.waitFor("the MIDlet ends", 10000, game::ended);
+    }
+}
