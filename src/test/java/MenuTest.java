@@ -53,16 +53,16 @@ public class MenuTest
 
         // 2 shares the score: a base-62 code of score, total, correct count and locale.
         game.key(Canvas.KEY_NUM2);
+        Game.waitFor("the share request", 5000, () -> Game.logged(SHARE) != null);
         String line = Game.logged(SHARE);
-        assertNotNull(line);
         long code = 0;
-        for (char c : line.substring(SHARE.length()).toCharArray())
+        for (char c : line.substring(line.lastIndexOf('?') + 1).trim().toCharArray())
         {
             code = code * 62 + BASE.indexOf(c);
         }
         int total = game.i("correctCount") + game.i("missCount");
         String expected = game.get("scoreText").toString() + String.format("%03d%03d", total % 1000, game.i("correctCount") % 1000);
-        assertEquals(expected, String.valueOf(code / 10));
+        assertEquals(Long.parseLong(expected), code / 10);
         assertTrue(game.i("score") > 0);
 
         // The same from a tap on the second row.
@@ -72,7 +72,7 @@ public class MenuTest
         }
         int cell = game.i("cellSize");
         game.call("pointerPressed", 10, cell * 5 + cell / 2);
-        assertEquals(line, Game.logged(SHARE));
+        Game.waitFor("the share request", 5000, () -> line.equals(Game.logged(SHARE)));
 
         // 5 plays the song again with the art kept.
         Object sprites = game.get("spriteSheet");
