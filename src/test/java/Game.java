@@ -72,7 +72,8 @@ final class Game
     {
         Game game = start("PirateDiamonds");
         game.waitForState(3, 20000);
-        waitFor("loading ends", 20000, () -> !(Boolean)game.get("initialized"));
+        // The state is 3 from the start: the chart and the end of loading tell that play began.
+        waitFor("loading ends", 20000, () -> game.get("songData") != null && !(Boolean)game.get("initialized"));
         return game;
     }
 
