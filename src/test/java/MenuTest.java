@@ -7,26 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Results, the menu, the exit keys and interruptions. */
-public class MenuTest
+public class MenuTest extends GameTest
 {
     private static final String SHARE = "MIDlet requests that the device handle the following URL: "
             + "http://www.facebook.com/sharer.php?u=http://www.gamesite.example/?";
     private static final String BASE = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-
-    private Game game;
-
-    @After
-    public void end() throws Exception
-    {
-        if (game != null)
-        {
-            game.exit();
-        }
-    }
 
     @Test
     public void leftAloneTheGameLosesShowsResultsThenTheAdAndTheMenu() throws Exception

@@ -5,23 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Play: start, keys, touch, specials, in-play options and a screen size change. */
-public class PlayTest
+public class PlayTest extends GameTest
 {
-    private Game game;
-
-    @After
-    public void end() throws Exception
-    {
-        if (game != null)
-        {
-            game.exit();
-        }
-    }
-
     @Test
     public void startsFromTheMidletAndPlaysTheChart() throws Exception
     {
