@@ -104,19 +104,26 @@ public class MenuTest extends GameTest
     {
         game = Game.play();
         game.toMenu();
-        Thread hide = new Thread(() -> game.call("hideNotify"));
-        hide.start();
-        hide.join(10000);
-        assertFalse("hideNotify returns", hide.isAlive());
+        hide();
         assertEquals(9, game.state());
         game.call("showNotify");
         game.waitForState(10, 5000);
 
-        game.call("hideNotify");
+        hide();
         assertEquals(9, game.state());
         game.call("pointerPressed", 10, 10);
         game.waitForState(10, 5000);
         assertFalse(game.ended());
+    }
+
+    /** Hides the screen as the host does; at the menu this waits on the run loop. */
+    private void hide() throws InterruptedException
+    {
+        Thread hide = new Thread(() -> game.call("hideNotify"));
+        hide.setDaemon(true);
+        hide.start();
+        hide.join(10000);
+        assertFalse("hideNotify returns", hide.isAlive());
     }
 
     @Test
