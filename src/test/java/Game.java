@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -71,9 +72,9 @@ final class Game
     static Game play() throws Exception
     {
         Game game = start("PirateDiamonds");
-        game.waitForState(3, 20000);
         // The state is 3 from the start: the chart and the end of loading tell that play began.
         waitFor("loading ends", 20000, () -> game.get("songData") != null && !(Boolean)game.get("initialized"));
+        assertEquals(3, game.state());
         return game;
     }
 
