@@ -49,6 +49,6 @@ public class ErrorScreenTest
         assertEquals(1, game.i("errorState"));
         assertTrue(game.get("errorMessage").toString().length() > 0);
         game.call("keyPressed", 53);
-        Game.waitFor("the MIDlet ends", 10000, game::ended);
+        game.awaitEnd();
     }
 }

@@ -137,13 +137,18 @@ final class Game
         return null;
     }
 
+    private Field field(String name) throws NoSuchFieldException
+    {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     Object get(String name)
     {
         try
         {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(screen);
+            return field(name).get(screen);
         }
         catch (ReflectiveOperationException ex)
         {
@@ -155,9 +160,7 @@ final class Game
     {
         try
         {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(screen, value);
+            field(name).set(screen, value);
         }
         catch (ReflectiveOperationException ex)
         {
@@ -211,22 +214,23 @@ final class Game
     {
         while (true)
         {
-            int[] a = new int[names.length];
-            int[] b = new int[names.length];
-            for (int n = 0; n < names.length; n++)
-            {
-                a[n] = i(names[n]);
-            }
+            int[] a = read(names);
             Thread.sleep(1);
-            for (int n = 0; n < names.length; n++)
-            {
-                b[n] = i(names[n]);
-            }
-            if (java.util.Arrays.equals(a, b))
+            if (java.util.Arrays.equals(a, read(names)))
             {
                 return a;
             }
         }
+    }
+
+    private int[] read(String... names)
+    {
+        int[] values = new int[names.length];
+        for (int n = 0; n < names.length; n++)
+        {
+            values[n] = i(names[n]);
+        }
+        return values;
     }
 
     private volatile Thread player;
@@ -308,7 +312,12 @@ final class Game
         if (!ended())
         {
             call("keyPressed", -6);
-            waitFor("the MIDlet ends", 10000, this::ended);
+            awaitEnd();
         }
+    }
+
+    void awaitEnd() throws InterruptedException
+    {
+        waitFor("the MIDlet ends", 10000, this::ended);
     }
 }

@@ -76,7 +76,7 @@ public class MenuTest extends GameTest
         // 0 ends the MIDlet.
         game.toMenu();
         game.key(Canvas.KEY_NUM0);
-        Game.waitFor("the MIDlet ends", 10000, game::ended);
+        game.awaitEnd();
     }
 
     @Test
@@ -86,7 +86,7 @@ public class MenuTest extends GameTest
         game.toMenu();
         int cell = game.i("cellSize");
         game.call("pointerPressed", 10, cell * 6 + cell / 2);
-        Game.waitFor("the MIDlet ends", 10000, game::ended);
+        game.awaitEnd();
     }
 
     @Test
@@ -94,7 +94,7 @@ public class MenuTest extends GameTest
     {
         game = Game.play();
         game.call("keyPressed", -6);
-        Game.waitFor("the MIDlet ends", 10000, game::ended);
+        game.awaitEnd();
         assertNull(game.get("musicPlayer"));
         assertFalse((Boolean)game.get("running"));
     }
@@ -131,6 +131,6 @@ public class MenuTest extends GameTest
     {
         game = Game.play();
         game.call("hideNotify");
-        Game.waitFor("the MIDlet ends", 10000, game::ended);
+        game.awaitEnd();
     }
 }
