@@ -257,8 +257,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         try
         {
             // Reachability is judged only by whether opening the connection throws. The connection
-            // is not read from.
-            Connector.open("http://www.gamesite.example");
+            // is closed unread.
+            Connector.open("http://www.gamesite.example").close();
             online = true;
         }
         catch (Exception ex)
@@ -359,7 +359,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             try
             {
-                musicPlayer.deallocate();
+                musicPlayer.close();
             }
             catch (Exception ex)
             {
@@ -1158,6 +1158,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 songTicks = 0;
                 songOffset = 0;
                 songPosIndex = 0;
+                tempoPenalty = 0;
                 // Tempo in beats per minute. It rises by 1 every tempoIntervalMs (3000 ms) of
                 // play.
                 currentTempo = 125;
@@ -2177,7 +2178,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     else {if (localeString.equals("de")) {localeCode = 2;}
                     else {if ((localeString.equals("fr"))||(localeString.equals("fr-CA")))  {localeCode = 3;}
                     else {if ((localeString.equals("es"))||(localeString.equals("es-ES"))||(localeString.equals("es-US")))  {localeCode = 4;}
-                    else {if ((localeString.equals("no"))||(localeString.equals("no-NO "))||(localeString.equals("nn"))||(localeString.equals("nb"))) {localeCode = 5;}
+                    else {if ((localeString.equals("no"))||(localeString.equals("no-NO"))||(localeString.equals("nn"))||(localeString.equals("nb"))) {localeCode = 5;}
                     else {if ((localeString.equals("sv")))  {localeCode = 6;}
                     else {if ((localeString.equals("fi"))||(localeString.equals("fi-FI")))  {localeCode = 7;}
                     else {if ((localeString.equals("nl"))||(localeString.equals("nl-NL")))  {localeCode = 8;}
@@ -3062,7 +3063,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void showMessage(String text, int duration)
     {
         // The newest message goes to slot 0, and older ones move down a slot. Every new message
-        // resets the scroll row to the centre.
+        // resets the scroll row to the centre. A full queue drops its oldest; the last slot stays
+        // free for the shift.
         for (int i = messageCount; i > 0; i--)
         {
             messageQueue[i] = messageQueue[i - 1];
@@ -3071,7 +3073,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         messageQueue[0] = new StringBuffer(text);
         messageTimers[0] = 3000;
-        messageCount++;
+        messageCount = Math.min(messageCount + 1, 19);
         messageRowY = timerRowY;
     }
 

@@ -37,6 +37,21 @@ public class MenuTest extends GameTest
         game = Game.play();
         game.autoplay(true);
         Game.waitFor("a few notes caught", 20000, () -> game.i("correctCount") >= 4);
+        // The newest falling note, made a slow-down, is caught: notes then spawn earlier.
+        int[] type = (int[])game.get("objectType");
+        int[] state = (int[])game.get("objectState");
+        int[] y = (int[])game.get("objectY");
+        int newest = -1;
+        for (int n = 0; n < state.length; n++)
+        {
+            if (state[n] == 1 && (newest < 0 || y[n] < y[newest]))
+            {
+                newest = n;
+            }
+        }
+        type[newest] = game.i("slowDownType");
+        Game.waitFor("the slow-down is caught", 10000, () -> "SLOW DOWN".equals(game.message()));
+        assertTrue(game.i("tempoPenalty") > 0);
         game.toMenu();
 
         // 2 shares the score: a base-62 code of score, total, correct count and locale.
@@ -67,6 +82,9 @@ public class MenuTest extends GameTest
         game.key(Canvas.KEY_NUM5);
         Game.waitFor("play again", 10000, () -> game.state() == 3 && game.i("score") == 0);
         assertSame(sprites, game.get("spriteSheet"));
+        // The new game's notes spawn on the chart's ticks again.
+        Game.waitFor("loading ends", 10000, () -> !(Boolean)game.get("initialized"));
+        assertEquals(0, game.i("tempoPenalty"));
 
         // A tap on the first row does the same.
         game.toMenu();

@@ -179,6 +179,16 @@ public class PlayTest extends GameTest
         assertEquals("VIBRATE OFF", String.valueOf(queue[1]));
         assertEquals("MUSIC ON", String.valueOf(queue[2]));
         assertEquals("MUSIC OFF", String.valueOf(queue[3]));
+
+        // A full queue drops its oldest message, and its head still times out in play.
+        for (int n = 0; n < 20; n++)
+        {
+            game.key(Canvas.KEY_POUND);
+        }
+        assertEquals("MUSIC ON", game.message());
+        int full = game.i("messageCount");
+        Game.waitFor("the head times out", 5000, () -> game.i("messageCount") < full);
+        assertEquals(3, game.state());
     }
 
     @Test
