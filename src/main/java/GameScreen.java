@@ -954,7 +954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     drawLoadingBar(100);
                 }
 
-                songLength = (7000 * cellSize) * SongData.playbackRate;
+                songLength = (7000 * cellSize) * SongData.ticksPerBeat;
                 beatRemainder = 0;
                 
                 spawnIndex = 0;
@@ -1266,13 +1266,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 msPerBeat = SongData.microsPerBeat / beatBase;
                 previousBeatTime = beatTime;
                 beatTime = System.currentTimeMillis();
-                // The frame's time step. songLength scales with cell size and playback rate, so
+                // The frame's time step. songLength scales with cell size and ticks per beat, so
                 // the per-frame step follows the tempo.
                 beatTime += (int)((double)songLength * msPerBeat / (double)SongData.microsPerBeat);
                 frameElapsed = (int)(beatTime - previousBeatTime);
                 // Song position in ticks since the last note, from elapsed wall time. songTicks
                 // adds songOffset, the lateness carried over from the previous note.
-                songTimeBase = songTimeAccum + (int)(((((beatTime - songStartTime) * SongData.playbackRate) * 1000) / (long)SongData.microsPerBeat));
+                songTimeBase = songTimeAccum + (int)(((((beatTime - songStartTime) * SongData.ticksPerBeat) * 1000) / (long)SongData.microsPerBeat));
                 songTicks = (((int)(songTimeBase - songTimeAccum)) + songOffset);
                 beatCounter++;
                 beatAccumMs += frameElapsed;

@@ -6,7 +6,7 @@ public final class SongData
     // The song's MIDI resource, opened by the music player.
     public static String midiName = null;
     // Ticks per beat: the MIDI file's division.
-    public static int playbackRate = 480;
+    public static int ticksPerBeat = 480;
     // Microseconds per beat: the file's first tempo, or the MIDI default of 120 bpm.
     public static int microsPerBeat = 500000;
     public static int noteCount = 0;
@@ -29,7 +29,7 @@ public final class SongData
             int headerLength = dis.readInt();
             dis.readUnsignedShort();
             int trackCount = dis.readUnsignedShort();
-            playbackRate = dis.readUnsignedShort();
+            ticksPerBeat = dis.readUnsignedShort();
             dis.skipBytes(headerLength - 6);
 
             boolean tempoFound = false;

@@ -17,7 +17,7 @@ public class SongDataTest
         assertEquals("pirate.mid", SongData.midiName);
         assertEquals(447, SongData.noteCount);
         assertEquals(447, SongData.noteTicks.length);
-        assertEquals(480, SongData.playbackRate);
+        assertEquals(480, SongData.ticksPerBeat);
         assertEquals(480000, SongData.microsPerBeat);
         // At 125 bpm a tick is 1 ms: notes come at least 100 ms apart.
         for (int n = 1; n < SongData.noteCount; n++)
@@ -63,7 +63,7 @@ public class SongDataTest
         Files.write(new File(dir, "made.mid").toPath(), bytes);
 
         new SongData("made");
-        assertEquals(96, SongData.playbackRate);
+        assertEquals(96, SongData.ticksPerBeat);
         assertEquals(600000, SongData.microsPerBeat);
         assertEquals(4, SongData.noteCount);
         assertArrayEquals(new int[] {10, 296, 60, 40}, SongData.noteTicks);
