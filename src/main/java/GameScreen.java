@@ -50,8 +50,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static volatile int gameState = 0;
     private static int nextState = 0;
     private static Graphics graphics = null;
-    private static long previousBeatTime = 0;
-    private static long beatTime = 0;
+    private static long previousFrameTime = 0;
+    private static long frameTime = 0;
     private static int frameElapsed;
     private static Image spriteSheet = null;
     private static Image spriteSheet2 = null;
@@ -71,8 +71,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int bottomRowY = 0;
     private static int leftButtonX = 0;
     private static int rightButtonX = 0;
-    private static int beatPeriod = 0;
-    private static int beatAccumulator = 0;
+    private static int scrollPeriod = 0;
+    private static int scrollAccum = 0;
     private static int cellSize = 0;
     private static int halfCell = 0;
     private static int quarterCell = 0;
@@ -97,8 +97,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static boolean forceSpecial = false;
     private static boolean vibrateEnabled =true;
     private static int spriteFrameCount = 0;
-    private static double msPerBeat = 0.0;
-    private static double beatRemainder = 0.0;
+    private static double msPerPixel = 0.0;
+    private static double pixelRemainder = 0.0;
     private static double beatBase = 0.0;
     private static int nextLane = 0;
     private static int spawnCount = 0;
@@ -153,7 +153,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int[] particlePalette = new int[]{0xFFFFFF, 0xFFFF00, 0xCCCC00, 0xFFFFFF, 0xFFCC00, 0xCC9900, 0xCCCC00,
                                                      0x999900, 0x996600, 0xFFFF00, 0xCCCC00, 0x999900, 0x777700};
     private static int particleIndex = 0;
-    private static int beatStep = 0;
+    private static int pixelStep = 0;
     private static final int[] randomTable = new int[]
     {
         65, 26, 20, 78, 33, 72, 52, 26, 22, 15,
@@ -192,8 +192,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int tempoPenalty = 0;
     private static long songTimeBase = 0;
     private static long songTimeAccum = 0;
-    private static int beatCounter = 0;
-    private static int beatAccumMs = 0;
+    private static int frameCounter = 0;
+    private static int frameCounterMs = 0;
     private static boolean hiding = false;
     private static boolean initialized = false;
     private static boolean shown = false;
@@ -813,7 +813,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     playerStartX = backgroundX + ((backgroundImage.getWidth() >> 1) - halfCell);
 
                     hitLineY = backgroundY + (cellSize * 6) + halfCell;
-                    // A pixel-per-beat conversion base. msPerBeat = microsPerBeat / (2000 *
+                    // A pixel-per-beat conversion base. msPerPixel = microsPerBeat / (2000 *
                     // cellSize), so larger cells give faster pixel steps for the same tempo.
                     beatBase = 2000f * (float)cellSize;
 
@@ -955,7 +955,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 songLength = (7000 * cellSize) * SongData.ticksPerBeat;
-                beatRemainder = 0;
+                pixelRemainder = 0;
                 
                 spawnIndex = 0;
                 
@@ -975,9 +975,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 // Milliseconds per pixel of object movement at the song's current tempo.
-                msPerBeat = SongData.microsPerBeat / beatBase;
+                msPerPixel = SongData.microsPerBeat / beatBase;
                 // Milliseconds per pixel of message scroll. A cell of 20 gives 100 ms.
-                beatPeriod = 2000 / cellSize;
+                scrollPeriod = 2000 / cellSize;
                 messageRowY = timerRowY;
                 correctCount = 0;
                 missCount = 0;
@@ -1151,7 +1151,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
 
-                beatTime = System.currentTimeMillis();
+                frameTime = System.currentTimeMillis();
 
                 songTimeBase = 0;
                 songTimeAccum = 0;
@@ -1263,26 +1263,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Tempo to microseconds per beat: 125 bpm gives 480000.
                 int newTempo=(60000000 / currentTempo);
                 SongData.microsPerBeat = newTempo;
-                msPerBeat = SongData.microsPerBeat / beatBase;
-                previousBeatTime = beatTime;
-                beatTime = System.currentTimeMillis();
+                msPerPixel = SongData.microsPerBeat / beatBase;
+                previousFrameTime = frameTime;
+                frameTime = System.currentTimeMillis();
                 // The frame's time step. songLength scales with cell size and ticks per beat, so
                 // the per-frame step follows the tempo.
-                beatTime += (int)((double)songLength * msPerBeat / (double)SongData.microsPerBeat);
-                frameElapsed = (int)(beatTime - previousBeatTime);
+                frameTime += (int)((double)songLength * msPerPixel / (double)SongData.microsPerBeat);
+                frameElapsed = (int)(frameTime - previousFrameTime);
                 // Song position in ticks since the last note, from elapsed wall time. songTicks
                 // adds songOffset, the lateness carried over from the previous note.
-                songTimeBase = songTimeAccum + (int)(((((beatTime - songStartTime) * SongData.ticksPerBeat) * 1000) / (long)SongData.microsPerBeat));
+                songTimeBase = songTimeAccum + (int)(((((frameTime - songStartTime) * SongData.ticksPerBeat) * 1000) / (long)SongData.microsPerBeat));
                 songTicks = (((int)(songTimeBase - songTimeAccum)) + songOffset);
-                beatCounter++;
-                beatAccumMs += frameElapsed;
+                frameCounter++;
+                frameCounterMs += frameElapsed;
 
                 // Frame counter reset once per second.
-                if (beatAccumMs > 1000)
+                if (frameCounterMs > 1000)
                 {
-                    new StringBuffer(""+beatCounter);
-                    beatCounter = 0;
-                    beatAccumMs -= 1000;
+                    new StringBuffer(""+frameCounter);
+                    frameCounter = 0;
+                    frameCounterMs -= 1000;
                 }
 
                 eventTimer -= frameElapsed;
@@ -1313,18 +1313,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 // One iteration per pixel of movement. A fractional remainder carries to the next
                 // frame.
-                for (beatRemainder += frameElapsed; beatRemainder > msPerBeat; beatRemainder -= msPerBeat)
+                for (pixelRemainder += frameElapsed; pixelRemainder > msPerPixel; pixelRemainder -= msPerPixel)
                 {
-                    beatStep++;
+                    pixelStep++;
 
-                    // beatStep cycles 0..16. Slow effects (particle fade, palette cycling) advance
+                    // pixelStep cycles 0..16. Slow effects (particle fade, palette cycling) advance
                     // only on step 16.
-                    if (beatStep > 16)
+                    if (pixelStep > 16)
                     {
-                        beatStep =0;
+                        pixelStep =0;
                     }
 
-                    if (beatStep == 16)
+                    if (pixelStep == 16)
                     {
                         for (int p = 199; p >= 0; p--)
                         {
@@ -1354,7 +1354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     {
                         for (int obj = 29; obj >= 0; obj--) 
                         {
-                            if (beatStep ==16 && objectState[obj] > 0 && objectType[obj] >= pointsType)
+                            if (pixelStep ==16 && objectState[obj] > 0 && objectType[obj] >= pointsType)
                             {
                                 // Special objects shed eighthCell/2 sparkles each slow tick into a
                                 // 200-slot ring.
@@ -1428,7 +1428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             else 
                                             {
                                                 playPowerup();
-                                                onBeat(objectType[obj], true, objectColor[obj]);
+                                                onSpecial(objectType[obj], true, objectColor[obj]);
                                             }
 
                                             multiplier++;
@@ -1462,7 +1462,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             } 
                                             else 
                                             {
-                                                onBeat(objectType[obj], false, objectColor[obj]);
+                                                onSpecial(objectType[obj], false, objectColor[obj]);
                                             }
                                         }
 
@@ -1498,7 +1498,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 else 
                                                 {
                                                     playPowerup();
-                                                    onBeat(objectType[obj], true, objectColor[obj]);
+                                                    onSpecial(objectType[obj], true, objectColor[obj]);
                                                 }
 
                                                 multiplier++;
@@ -1527,7 +1527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                                 } 
                                                 else 
                                                 {
-                                                    onBeat(objectType[obj], false, objectColor[obj]);
+                                                    onSpecial(objectType[obj], false, objectColor[obj]);
                                                 }
                                             }
 
@@ -1603,11 +1603,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 // Message text scrolls up while a message is shown
-                beatAccumulator += frameElapsed;
+                scrollAccum += frameElapsed;
 
-                while (beatAccumulator > beatPeriod)
+                while (scrollAccum > scrollPeriod)
                 {
-                    beatAccumulator -= beatPeriod;
+                    scrollAccum -= scrollPeriod;
 
                     if (messageCount > 0 && messageQueue[0] != null)
                     {
@@ -1625,7 +1625,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     songTimeAccum += SongData.noteTicks[songPosIndex];
                     // The song clock restarts at each note, and the tempo at that moment takes
                     // effect.
-                    songStartTime = beatTime;
+                    songStartTime = frameTime;
                     currentTempo = tempo;
                     songPosIndex++;
                 }
@@ -1949,7 +1949,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void onBeat(int objectType, boolean correct, int color)
+    private void onSpecial(int objectType, boolean correct, int color)
     {
         if (correct)
         {
@@ -2389,9 +2389,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         objectY[spawnIndex] = backgroundY - quarterCell;
 
         // Advance the new object by the time it is already late
-        while (offset >= msPerBeat)
+        while (offset >= msPerPixel)
         {
-            offset = (int)(offset - msPerBeat);
+            offset = (int)(offset - msPerPixel);
             objectY[spawnIndex]++;
         }
 
