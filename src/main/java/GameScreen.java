@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int correctCount = 0;
     private static int missCount = 0;
     private static int totalNotes = 0;
-    private static int streak = 0;
+    private static int missesSinceSpecial = 0;
     private static int score = 0;
     private static int hiScore = 0;
     private static int multiplier;
@@ -173,11 +173,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int eventColor = 0;
     private static int bottomIconY = 0;
     private static boolean rampActive = false;
-    private static int leftPointerTimer = 0;
-    private static int rightPointerTimer = 0;
-    private static int rightButtonCenterX = 0;
-    private static int leftBtnX = 0;
-    private static int centerBtnX = 0;
+    private static int sideArrowsTimer = 0;
+    private static int centerArrowTimer = 0;
+    private static int rightArrowX = 0;
+    private static int leftArrowX = 0;
+    private static int centerArrowX = 0;
     private static int buttonRowY = 0;
     private static int leftArrowOffset = 0;
     private static int centerArrowOffset = 0;
@@ -910,11 +910,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 nextLane = 0;
                 spawnCount = 0;
 
-                centerBtnX = playerStartX;
+                centerArrowX = playerStartX;
                 // Touch buttons are centred in the left and right thirds. The centre button is at
                 // the player column.
-                leftBtnX = (edgeZone >> 1) - halfCell;
-                rightButtonCenterX = (edgeZone << 1) + (edgeZone >> 1) - halfCell;
+                leftArrowX = (edgeZone >> 1) - halfCell;
+                rightArrowX = (edgeZone << 1) + (edgeZone >> 1) - halfCell;
                 buttonRowY = screenHeight - doubleCell;
                 leftArrowOffset = 0;
                 // Arrow offsets select the sprite row. The pressed variants (cellSize, tripleCell,
@@ -981,7 +981,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 messageRowY = timerRowY;
                 correctCount = 0;
                 missCount = 0;
-                streak = 0;
+                missesSinceSpecial = 0;
                 score = 0;
                 bonusPoints = 0;
                 forceSpecial = false;
@@ -993,14 +993,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 frameElapsed = 0;
                 eventTimer = 0;
                 rampActive = false;
-                leftPointerTimer = 0;
-                rightPointerTimer = 0;
+                sideArrowsTimer = 0;
+                centerArrowTimer = 0;
 
                 // On touch devices the on-screen buttons are shown for the first 7 seconds.
                 if (hasPointerEvents())
                 {
-                    leftPointerTimer = 7000;
-                    rightPointerTimer = 7000;
+                    sideArrowsTimer = 7000;
+                    centerArrowTimer = 7000;
                 }
 
                 gameState = 3;
@@ -1286,8 +1286,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 eventTimer -= frameElapsed;
-                leftPointerTimer -= frameElapsed;
-                rightPointerTimer -= frameElapsed;
+                sideArrowsTimer -= frameElapsed;
+                centerArrowTimer -= frameElapsed;
                 tempoAccum += frameElapsed;
 
                 // Speeds up by 1 bpm per 3 seconds. A long frame can add several steps at once.
@@ -1436,7 +1436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         else 
                                         {
                                             missCount++;
-                                            streak++;
+                                            missesSinceSpecial++;
                                             // A miss removes a quarter of the multiplier, at least
                                             // 1, never below 1. 10 drops to 8, and 3 drops to 2.
                                             multiplier = multiplier - ((multiplier >> 2) == 0 ? 1 : (multiplier >> 2));
@@ -1506,7 +1506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                             else 
                                             {
                                                 missCount++;
-                                                streak++;
+                                                missesSinceSpecial++;
                                                 multiplier = multiplier - ((multiplier >> 2) == 0 ? 1 : (multiplier >> 2));
 
                                                 if (multiplier <= 0) 
@@ -1743,18 +1743,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             drawText(scoreText, -206, scoreRowY);
             drawText(hiScoreText, -206, hiScoreRowY);
 
-            if (leftPointerTimer > 0) 
+            if (sideArrowsTimer > 0) 
             {
-                graphics.setClip(leftBtnX + 1, buttonRowY + 1, cellSize - 2, cellSize - 2);
-                graphics.drawImage(spriteSheet2, leftBtnX - tripleCell, buttonRowY - leftArrowOffset, anchor);
-                graphics.setClip(rightButtonCenterX + 1, buttonRowY + 1, cellSize - 2, cellSize - 2);
-                graphics.drawImage(spriteSheet2, rightButtonCenterX - tripleCell, buttonRowY - rightArrowOffset, anchor);
+                graphics.setClip(leftArrowX + 1, buttonRowY + 1, cellSize - 2, cellSize - 2);
+                graphics.drawImage(spriteSheet2, leftArrowX - tripleCell, buttonRowY - leftArrowOffset, anchor);
+                graphics.setClip(rightArrowX + 1, buttonRowY + 1, cellSize - 2, cellSize - 2);
+                graphics.drawImage(spriteSheet2, rightArrowX - tripleCell, buttonRowY - rightArrowOffset, anchor);
             } 
 
-            if (rightPointerTimer > 0) 
+            if (centerArrowTimer > 0) 
             {
-                graphics.setClip(centerBtnX + 1, buttonRowY + 1, cellSize - 2, cellSize - 2);
-                graphics.drawImage(spriteSheet2, centerBtnX - tripleCell, buttonRowY - centerArrowOffset, anchor);
+                graphics.setClip(centerArrowX + 1, buttonRowY + 1, cellSize - 2, cellSize - 2);
+                graphics.drawImage(spriteSheet2, centerArrowX - tripleCell, buttonRowY - centerArrowOffset, anchor);
             }
 
             if (gameState == 8) 
@@ -2074,7 +2074,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        streak = 0;
+        missesSinceSpecial = 0;
     }
 
     private static void drawText(StringBuffer text, int x, int y)
@@ -2298,20 +2298,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             {
                 playerOnRight = true;
                 leftArrowOffset = cellSize;
-                leftPointerTimer = 7000;
+                sideArrowsTimer = 7000;
             }
             else
                 if (x >= (screenWidth - edgeZone))
                 {
                     playerOnRight = false;
                     rightArrowOffset = quintCell;
-                    leftPointerTimer = 7000;
+                    sideArrowsTimer = 7000;
                 }
                 else
                 {
                     playerOnRight = !playerOnRight;
                     centerArrowOffset = tripleCell;
-                    rightPointerTimer = 7000;
+                    centerArrowTimer = 7000;
                 }
         } 
         else
@@ -2419,9 +2419,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // override it.
             objectType[spawnIndex] = (pointsType + ((int)(System.currentTimeMillis() % 6) * cellSize));
 
-            // With a streak of 0 (no miss since the last special) the reward is a bonus step, or
-            // points once the multiplier is at its cap of 8.
-            if (streak == 0)
+            // With no miss since the last special the reward is a bonus step, or points once the
+            // multiplier is at its cap of 8.
+            if (missesSinceSpecial == 0)
             {
                 if (bonusMultiplier < 8)
                 {

@@ -81,7 +81,7 @@ public class PlayTest extends GameTest
         game.call("pointerPressed", edge / 2, y);
         assertTrue((Boolean)game.get("playerOnRight"));
         assertEquals(cell, game.i("leftArrowOffset"));
-        assertTrue(game.i("leftPointerTimer") > 6000);
+        assertTrue(game.i("sideArrowsTimer") > 6000);
         game.call("pointerReleased", edge / 2, y);
         assertEquals(0, game.i("leftArrowOffset"));
 
@@ -92,11 +92,11 @@ public class PlayTest extends GameTest
         assertEquals(game.i("doubleCell"), game.i("centerArrowOffset"));
         game.call("pointerReleased", width - edge / 2, y);
 
-        game.set("rightPointerTimer", 0);
+        game.set("centerArrowTimer", 0);
         game.call("pointerPressed", width / 2, y);
         assertTrue((Boolean)game.get("playerOnRight"));
         assertEquals(game.i("tripleCell"), game.i("centerArrowOffset"));
-        assertTrue(game.i("rightPointerTimer") > 6000);
+        assertTrue(game.i("centerArrowTimer") > 6000);
         game.call("pointerReleased", width / 2, y);
 
         game.call("pointerDragged", width - 1, y);
