@@ -2202,32 +2202,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     }
                     String base ="0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-                    StringBuffer Thousands = new StringBuffer("000");
-                    StringBuffer Hundreds = new StringBuffer("000");
+                    StringBuffer totalDigits = new StringBuffer("000");
+                    StringBuffer correctDigits = new StringBuffer("000");
 
-                    Thousands.append((correctCount + missCount));
-                    Hundreds.append(correctCount);
-                    while (Thousands.length() > 3) Thousands.deleteCharAt(0);
-                    while (Hundreds.length() > 3) Hundreds.deleteCharAt(0);
+                    totalDigits.append((correctCount + missCount));
+                    correctDigits.append(correctCount);
+                    while (totalDigits.length() > 3) totalDigits.deleteCharAt(0);
+                    while (correctDigits.length() > 3) correctDigits.deleteCharAt(0);
 
                     // The share number joins the 7-digit score text, the last 3 digits of the
                     // total, the last 3 of the correct count, and the locale code. Example:
                     // "0001234" + "447" + "400" + "0" parses to 12344474000.
                     long linearNum = Long.parseLong(
-                            scoreText.toString()+Thousands.toString()+Hundreds.toString()+Integer.toString(localeCode));
-                    String b35shareCode = "";
+                            scoreText.toString()+totalDigits.toString()+correctDigits.toString()+Integer.toString(localeCode));
+                    String shareCode = "";
 
                     // Converted to base 62 using the digit string above, most significant digit
                     // first. A value of 0 gives an empty code.
                     while (linearNum > 0) {
                         long rem = linearNum % base.length();
-                        b35shareCode = base.charAt((int) rem) + b35shareCode;
+                        shareCode = base.charAt((int) rem) + shareCode;
                         linearNum = (linearNum - rem) / (base.length());
                     }
 
                     try 
                     {
-                        midlet.platformRequest("http://www.facebook.com/sharer.php?u=http://www.gamesite.example/?"+b35shareCode);
+                        midlet.platformRequest("http://www.facebook.com/sharer.php?u=http://www.gamesite.example/?"+shareCode);
                     } catch (Exception ex) 
                     {
                         errorMessage = ex.toString();
@@ -2367,11 +2367,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         keyCenterHeld = false;
     }
 
-    private int randomInt(int random)
+    private int randomInt(int n)
     {
         // Table value plus the current time, modulo n, so the result is in 0..n-1 for positive n.
         // The index walks the table backward and wraps.
-        int num = (int)((randomTable[randomIndex] + System.currentTimeMillis()) % (long)random);
+        int num = (int)((randomTable[randomIndex] + System.currentTimeMillis()) % (long)n);
         randomIndex--;
 
         if (randomIndex < 0) 
