@@ -373,7 +373,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Nearest-neighbour image scaling
-    private static javax.microedition.lcdui.Image resizeImage(Image img, int widthTo, int heightTo)
+    private static Image resizeImage(Image img, int widthTo, int heightTo)
     {
         // Nearest-neighbour scaling that steps through the source with an integer part plus a
         // running remainder, so no floating point is needed per pixel. The result always has an
@@ -717,7 +717,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     // cellSize is measured on the unscaled sheet (16 cells across) before it is
                     // scaled. It is kept even, so halfCell is exact.
-                    cellSize = (int)((double)cellSize * scaleFactor);
+                    cellSize = (int)(cellSize * scaleFactor);
 
                     if (cellSize % 2 == 1)
                     {
@@ -815,7 +815,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     hitLineY = backgroundY + (cellSize * 6) + halfCell;
                     // A pixel-per-beat conversion base. msPerPixel = microsPerBeat / (2000 *
                     // cellSize), so larger cells give faster pixel steps for the same tempo.
-                    beatBase = 2000f * (float)cellSize;
+                    beatBase = 2000f * cellSize;
 
                 } 
                 catch (Exception ex)
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (scaleFactor != 1.0)
                     {
 
-                        glyphWidth = (int)((double)glyphWidth * scaleFactor);
+                        glyphWidth = (int)(glyphWidth * scaleFactor);
 
                         // Glyph width is rounded up to even. The strip is then resized to an exact
                         // multiple of it and the width re-measured, so the glyph offsets stay
@@ -1268,11 +1268,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 frameTime = System.currentTimeMillis();
                 // The frame's time step. songLength scales with cell size and ticks per beat, so
                 // the per-frame step follows the tempo.
-                frameTime += (int)((double)songLength * msPerPixel / (double)SongData.microsPerBeat);
+                frameTime += (int)(songLength * msPerPixel / SongData.microsPerBeat);
                 frameElapsed = (int)(frameTime - previousFrameTime);
                 // Song position in ticks since the last note, from elapsed wall time. songTicks
                 // adds songOffset, the lateness carried over from the previous note.
-                songTimeBase = songTimeAccum + (int)(((((frameTime - songStartTime) * SongData.ticksPerBeat) * 1000) / (long)SongData.microsPerBeat));
+                songTimeBase = songTimeAccum + (int)(((((frameTime - songStartTime) * SongData.ticksPerBeat) * 1000) / SongData.microsPerBeat));
                 songTicks = (((int)(songTimeBase - songTimeAccum)) + songOffset);
                 frameCounter++;
                 frameCounterMs += frameElapsed;
@@ -2172,7 +2172,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 {
                     keyRightHeld = true;
                     int localeCode = 0;
-                    String localeString = java.lang.System.getProperty("microedition.locale");
+                    String localeString = System.getProperty("microedition.locale");
                     if (localeString == null) {localeCode = 0;}
                     else {if ((localeString.equals("da"))||(localeString.equals("da-DK")))  {localeCode = 1;}
                     else {if (localeString.equals("de")) {localeCode = 2;}
@@ -2371,7 +2371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         // Table value plus the current time, modulo n, so the result is in 0..n-1 for positive n.
         // The index walks the table backward and wraps.
-        int num = (int)((randomTable[randomIndex] + System.currentTimeMillis()) % (long)n);
+        int num = (int)((randomTable[randomIndex] + System.currentTimeMillis()) % n);
         randomIndex--;
 
         if (randomIndex < 0) 
