@@ -488,8 +488,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if (vibrateEnabled)
         {
-            Display display = Display.getDisplay(midlet);
-            display.vibrate(100);
+            Display.getDisplay(midlet).vibrate(100);
         }
     }
 
@@ -704,7 +703,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     cellSize = spriteSheet.getWidth() / 16;
 
                     double remainder = spriteSheet.getHeight();
-                    remainder = spriteSheet.getHeight();
 
                     remainder -= (cellSize * 7);
                     remainder /= 3.0;
@@ -988,7 +986,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 multiplier = 1;
                 bonusMultiplier = 1;
                 totalNotes = SongData.noteCount;
-                new StringBuffer("FPS: ");
                 updateScoreText();
                 frameElapsed = 0;
                 eventTimer = 0;
@@ -1051,11 +1048,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 System.gc();
 
-                final String midiName = SongData.midiName;
-
                 try
                 {
-                    musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(midiName), "audio/midi"); //MIDI
+                    musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(SongData.midiName), "audio/midi"); //MIDI
                 }
                 catch (Exception ex)
                 {
@@ -1211,7 +1206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 {
                     y += font.getHeight() + (font.getHeight() >> 1);
                     graphics.drawString(text[i], 0, y, 0);
-                    x = 0 + (font.stringWidth(text[i]) + font.charWidth(' '));
+                    x = font.stringWidth(text[i]) + font.charWidth(' ');
                 }
             }
         }
@@ -1261,8 +1256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             {
                 setTempo(currentTempo);
                 // Tempo to microseconds per beat: 125 bpm gives 480000.
-                int newTempo=(60000000 / currentTempo);
-                SongData.microsPerBeat = newTempo;
+                SongData.microsPerBeat = 60000000 / currentTempo;
                 msPerPixel = SongData.microsPerBeat / beatBase;
                 previousFrameTime = frameTime;
                 frameTime = System.currentTimeMillis();
@@ -1280,7 +1274,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Frame counter reset once per second.
                 if (frameCounterMs > 1000)
                 {
-                    new StringBuffer(""+frameCounter);
                     frameCounter = 0;
                     frameCounterMs -= 1000;
                 }
