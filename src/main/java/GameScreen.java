@@ -805,12 +805,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     // Energy and progress bars sit half a cell in from the playfield edges. The
                     // offset by eighthCell centres a quarter-cell-wide bar.
-                    leftBarX = (barLeftX + (cellSize >> 1)) - eighthCell;
-                    rightBarX = (barRightX - (cellSize >> 1)) - eighthCell;
+                    leftBarX = (barLeftX + halfCell) - eighthCell;
+                    rightBarX = (barRightX - halfCell) - eighthCell;
 
                     playerStartX = backgroundX + ((backgroundImage.getWidth() >> 1) - halfCell);
 
-                    hitLineY = backgroundY + (cellSize * 6) + halfCell;
+                    hitLineY = backgroundY + sixCell + halfCell;
                     // A pixel-per-beat conversion base. msPerPixel = microsPerBeat / (2000 *
                     // cellSize), so larger cells give faster pixel steps for the same tempo.
                     beatBase = 2000f * cellSize;
@@ -879,7 +879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 playerX = playerStartX;
                 // Same value as hitLineY, so objects switch from falling to sliding where the
                 // player stands.
-                playerY = backgroundY + (cellSize * 6) + halfCell;
+                playerY = backgroundY + sixCell + halfCell;
                 leftTargetX = playerStartX - doubleCell;
                 leftTargetY = playerY;
                 // Objects leave the centre column sideways. Reaching leftTargetX or rightTargetX,
@@ -888,8 +888,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 rightTargetY = playerY;
                 // The score sits half a cell above the bottom edge and the hi-score a quarter cell
                 // into the background, both centred on the glyph height.
-                scoreRowY = screenHeight - (cellSize >> 1) - (glyphHeight >> 1);
-                hiScoreRowY = backgroundY + (cellSize >> 2) - (glyphHeight >> 1);
+                scoreRowY = screenHeight - halfCell - (glyphHeight >> 1);
+                hiScoreRowY = backgroundY + quarterCell - (glyphHeight >> 1);
                 timerRowY = screenHeight / 2;
 
                 if (backgroundX < 0)
@@ -903,7 +903,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     rightButtonX = ((backgroundX + backgroundDrawW) - halfCell) - quarterCell;
                 }
 
-                bottomRowY = screenHeight - (cellSize >> 1) - (cellSize >> 2);
+                bottomRowY = screenHeight - halfCell - quarterCell;
 
                 nextLane = 0;
                 spawnCount = 0;
@@ -1949,7 +1949,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Recovers the special-type index from the sprite row offset. With 32 frames and a
             // cell of 20, pointsType is 3*4*20 = 240, so slowDownType (260) maps to index 1. The
             // icon then moves up by one half cell per index.
-            bottomIconY = objectType - (3 * (spriteFrameCount / 8) * cellSize);
+            bottomIconY = objectType - pointsType;
             bottomIconY /= cellSize;
             bottomIconY = bottomRowY - (bottomIconY * halfCell);
 
