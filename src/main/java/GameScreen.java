@@ -195,11 +195,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int frameCounter = 0;
     private static int frameCounterMs = 0;
     private static boolean hiding = false;
-    private static boolean initialized = false;
+    private static boolean loading = false;
     private static boolean shown = false;
     private Thread gameThread = null;
-    private static boolean keyLeftHeld = false;
-    private static boolean keyRightHeld = false;
+    private static boolean replayHeld = false;
+    private static boolean shareHeld = false;
     private static boolean keyCenterHeld = false;
     private static boolean pointerDown = false;
 
@@ -496,8 +496,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         // shown is cleared so hideNotify treats the next hide as a fresh one.
         shown = false;
-        keyLeftHeld = false;
-        keyRightHeld = false;
+        replayHeld = false;
+        shareHeld = false;
         keyCenterHeld = false;
 
         if (gameThread == null)
@@ -530,7 +530,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             // While ads show, at the menu, or while loading, a hide does not stop the thread. At
             // the menu it requests state 9 and spins until the running loop adopts it.
-            if (gameState == 1 || gameState == 10 || initialized)
+            if (gameState == 1 || gameState == 10 || loading)
             {
                 if (gameState == 10)
                 {
@@ -580,9 +580,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void initGame()
     {
-        if (!initialized)
+        if (!loading)
         {
-            initialized = true;
+            loading = true;
             pointerDown = false;
             stopped = false;
 
@@ -1003,8 +1003,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 gameState = 3;
                 nextState = 3;
 
-                keyLeftHeld = false;
-                keyRightHeld = false;
+                replayHeld = false;
+                shareHeld = false;
                 keyCenterHeld = false;
 
                 try
@@ -1168,9 +1168,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        // initialized is true only while initGame runs. hideNotify uses it to avoid stopping the
+        // loading is true only while initGame runs. hideNotify uses it to avoid stopping the
         // thread mid-load.
-        initialized = false;
+        loading = false;
 
         if (errorState > 0)
         {
@@ -1799,19 +1799,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     drawText(new StringBuffer(bonusPoints + " BONUS"), -206, doubleCell + glyphHeight);
 
                     graphics.setClip((screenWidth>>1) - doubleCell, quadCell, quadCell, cellSize);
-                    graphics.drawImage(spriteSheet2, (screenWidth>>1) - doubleCell, keyLeftHeld?-tripleCell:-doubleCell, anchor);
+                    graphics.drawImage(spriteSheet2, (screenWidth>>1) - doubleCell, replayHeld?-tripleCell:-doubleCell, anchor);
 
                     // The second drawing of each menu button appears only on keypad devices or
                     // after a touch.
                     if(!hasPointerEvents() || pointerDown){
-                        graphics.drawImage(spriteSheet2,(screenWidth >>1)-sixCell,keyLeftHeld?-tripleCell:-doubleCell,anchor);
+                        graphics.drawImage(spriteSheet2,(screenWidth >>1)-sixCell,replayHeld?-tripleCell:-doubleCell,anchor);
                     }
 
                     graphics.setClip((screenWidth>>1) - doubleCell, quintCell, quadCell, cellSize);
-                    graphics.drawImage(spriteSheet2, (screenWidth>>1) - doubleCell, keyRightHeld?-quadCell:-tripleCell, anchor);
+                    graphics.drawImage(spriteSheet2, (screenWidth>>1) - doubleCell, shareHeld?-quadCell:-tripleCell, anchor);
 
                     if(!hasPointerEvents() || pointerDown){
-                        graphics.drawImage(spriteSheet2,(screenWidth >>1)-sixCell,keyRightHeld?-quadCell:-tripleCell,anchor);
+                        graphics.drawImage(spriteSheet2,(screenWidth >>1)-sixCell,shareHeld?-quadCell:-tripleCell,anchor);
                     }
 
                     graphics.setClip((screenWidth>>1) - doubleCell, sixCell, quadCell, cellSize);
@@ -2157,13 +2157,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // In the menu: 5, fire or 1 restarts, 2 shares, and 0 exits.
             if (keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE || keyCode == KEY_NUM1) 
             {
-                keyLeftHeld = true;
+                replayHeld = true;
                 nextState=4; 
             } else 
             {
                 if (keyCode == KEY_NUM2) 
                 {
-                    keyRightHeld = true;
+                    shareHeld = true;
                     int localeCode = 0;
                     String localeString = System.getProperty("microedition.locale");
                     if (localeString == null) {localeCode = 0;}
@@ -2267,8 +2267,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         leftArrowOffset = 0;
         centerArrowOffset = doubleCell;
         rightArrowOffset = quadCell;
-        keyLeftHeld = false;
-        keyRightHeld = false;
+        replayHeld = false;
+        shareHeld = false;
         keyCenterHeld = false;
     }
 
@@ -2355,8 +2355,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         leftArrowOffset = 0;
         centerArrowOffset = doubleCell;
         rightArrowOffset = quadCell;
-        keyLeftHeld = false;
-        keyRightHeld = false;
+        replayHeld = false;
+        shareHeld = false;
         keyCenterHeld = false;
     }
 

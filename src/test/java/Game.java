@@ -73,7 +73,7 @@ final class Game
     {
         Game game = start("PirateDiamonds");
         // The state is 3 from the start: the chart and the end of loading tell that play began.
-        waitFor("loading ends", 20000, () -> game.get("songData") != null && !(Boolean)game.get("initialized"));
+        waitFor("loading ends", 20000, () -> game.get("songData") != null && !(Boolean)game.get("loading"));
         assertEquals(3, game.state());
         return game;
     }

@@ -83,7 +83,7 @@ public class MenuTest extends GameTest
         Game.waitFor("play again", 10000, () -> game.state() == 3 && game.i("score") == 0);
         assertSame(sprites, game.get("spriteSheet"));
         // The new game's notes spawn on the chart's ticks again.
-        Game.waitFor("loading ends", 10000, () -> !(Boolean)game.get("initialized"));
+        Game.waitFor("loading ends", 10000, () -> !(Boolean)game.get("loading"));
         assertEquals(0, game.i("tempoPenalty"));
 
         // A tap on the first row does the same.

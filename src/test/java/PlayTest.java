@@ -199,7 +199,7 @@ public class PlayTest extends GameTest
         game.call("sizeChanged", 240, 320);
         Game.waitFor("the art reloads", 10000, () -> game.get("spriteSheet") != null && game.get("spriteSheet") != sprites);
         game.waitForState(3, 10000);
-        Game.waitFor("loading ends", 10000, () -> !(Boolean)game.get("initialized"));
+        Game.waitFor("loading ends", 10000, () -> !(Boolean)game.get("loading"));
         assertNotSame(sprites, game.get("spriteSheet"));
         Game.waitFor("notes spawn", 10000, () -> game.i("spawnCount") > 0);
     }
