@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int fiveHalfCell = 0;
     private static int sixCell = 0;
     private static int sevenCell = 0;
-    private static int songLength = 0;
+    private static int clockLead = 0;
     private static int leftBarX = 0;
     private static int rightBarX = 0;
     private static int barLeftX = 0;
@@ -952,7 +952,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     drawLoadingBar(100);
                 }
 
-                songLength = (7000 * cellSize) * SongData.ticksPerBeat;
+                clockLead = (7000 * cellSize) * SongData.ticksPerBeat;
                 pixelRemainder = 0;
                 
                 spawnIndex = 0;
@@ -1260,9 +1260,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 msPerPixel = SongData.microsPerBeat / beatBase;
                 previousFrameTime = frameTime;
                 frameTime = System.currentTimeMillis();
-                // The frame's time step. songLength scales with cell size and ticks per beat, so
-                // the per-frame step follows the tempo.
-                frameTime += (int)(songLength * msPerPixel / SongData.microsPerBeat);
+                // frameTime runs a fixed lead ahead of the wall clock, 1680 ms at 480 ticks per beat.
+                // It drops out of the frame's step and puts the song clock ahead of the music.
+                frameTime += (int)(clockLead * msPerPixel / SongData.microsPerBeat);
                 frameElapsed = (int)(frameTime - previousFrameTime);
                 // Song position in ticks since the last note, from elapsed wall time. songTicks
                 // adds songOffset, the lateness carried over from the previous note.
