@@ -1260,8 +1260,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 msPerPixel = SongData.microsPerBeat / beatBase;
                 previousFrameTime = frameTime;
                 frameTime = System.currentTimeMillis();
-                // frameTime runs a fixed lead ahead of the wall clock, 1680 ms at 480 ticks per beat.
-                // It drops out of the frame's step and puts the song clock ahead of the music.
+                // frameTime runs a fixed lead ahead of the wall clock, 1680 ms at 480 ticks per
+                // beat. The lead drops out of frameElapsed and puts the song clock ahead of the
+                // music.
                 frameTime += (int)(clockLead * msPerPixel / SongData.microsPerBeat);
                 frameElapsed = (int)(frameTime - previousFrameTime);
                 // Song position in ticks since the last note, from elapsed wall time. songTicks
